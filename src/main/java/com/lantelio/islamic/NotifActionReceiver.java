@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 // كل إجراء (رد مباشر / قراءة / كتم) يمر من هنا إلى الدردشة — بدون فتح التطبيق.
 public class NotifActionReceiver extends BroadcastReceiver {
-  static final String WORKER = "https://push-relay.example/act";
+  static String WORKER = "https://push-relay.example/act";
 
   /**
    * Returns the cached messaging token, or fetches and caches it on a miss. It blocks, so it must
