@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Run by the build (pom.xml) with Capacitor's src/main as $1: unpacks each AAR and puts its classes on
 # the class path, then aapt compiles the app's, Capacitor's and the AARs' res into target/resources.ap_
-# and writes the libraries' R classes. The app's own R is checked in (res/values/public.xml pins it).
+# and writes the libraries' R classes. Robolectric's own AARs go onto the test class path. The app's own R is checked in (res/values/public.xml pins it).
 set -e
 cap=$1
 [ -d "$cap" ] || npm ci
@@ -20,6 +20,7 @@ for a in target/aars/*.aar; do
   # androidx.viewpager's R is checked in.
   [ "$p" = androidx.viewpager ] || pkgs=$pkgs:$p
 done
+for a in target/test-aars/*.aar; do unzip -p "$a" classes.jar > target/test.jar; unzip -qo target/test.jar -d target/test-classes; done
 aapt package -f -m --auto-add-overlay --non-constant-id -M src/main/AndroidManifest.xml \
   -I target/android-all-14-robolectric-10818077.jar -S src/main/res -S "$cap/res" $res \
   -A "$cap/assets" -J target/generated-sources/r -F target/resources.ap_ --extra-packages $pkgs
