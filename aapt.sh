@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Run by the build (pom.xml) with Capacitor's src/main as $1: unpacks each AAR and puts its classes on
 # the class path, then aapt compiles the app's, Capacitor's and the AARs' res into target/resources.ap_
-# and writes the libraries' R classes. Robolectric's own AARs go onto the test class path. The app's own R is checked in (res/values/public.xml pins it).
+# and writes the libraries' R classes; the app's own R is checked in (res/values/public.xml pins it).
+# Robolectric's own AARs go onto the test class path.
 set -e
 cap=$1
 [ -d "$cap" ] || npm ci

@@ -76,10 +76,11 @@ public class AdhanScheduler {
     }
 
     /**
-     * Returns "key|name|ms", or null when nothing is enabled or the JSON fails to parse.
+     * Returns "key|name|ms", or null when disabled, when nothing is enabled or the JSON fails to parse.
      */
     public static String nextKey(Context c) {
         try {
+            if (!prefs(c).getBoolean("enabled", true)) return null;
             JSONArray arr = new JSONArray(prefs(c).getString("times", "[]"));
             long now = System.currentTimeMillis();
             long bestT = Long.MAX_VALUE; String bestK = null; String bestN = null;

@@ -95,21 +95,17 @@ public abstract class BridgeTest {
         return null;
     }
 
-    /** Hands the next started service intent to its service as the system does: one instance a service, destroyed once it stops itself. */
+    /** Hands the next started service intent to its service as the system does: one instance a service, a new one once it has stopped itself. */
     @SuppressWarnings("unchecked")
     protected Service runNextService() throws Exception {
         Intent intent = shadowOf(app).getNextStartedService();
         String name = intent.getComponent().getClassName();
         ServiceController<? extends Service> c = services.get(name);
-        if (c == null) {
+        if (c == null || shadowOf(c.get()).isStoppedBySelf()) {
+            if (c != null) c.destroy();
             c = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
             services.put(name, c);
         }
-        Service s = c.withIntent(intent).startCommand(0, 1).get();
-        if (shadowOf(s).isStoppedBySelf()) {
-            c.destroy();
-            services.remove(name);
-        }
-        return s;
+        return c.withIntent(intent).startCommand(0, 1).get();
     }
 }
