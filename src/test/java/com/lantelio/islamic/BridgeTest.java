@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -38,6 +39,7 @@ import java.util.Map;
 @Config(shadows = BridgeTest.ShadowServiceWorkerController.class)
 public abstract class BridgeTest {
     protected final Application app = RuntimeEnvironment.getApplication();
+    protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int calls;
@@ -63,7 +65,8 @@ public abstract class BridgeTest {
     }
 
     protected MainActivity start(Intent intent) {
-        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Looper;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -25,6 +26,10 @@ public class MainActivityTest extends BridgeTest {
         assertTrue(lastJs(), lastJs().contains("triggerEvent(\"rz_route\", \"window\", {\"route\":\"\\/chat\\/42\"})"));
         assertTrue(runNextService() == adhan && shadowOf(adhan).isStoppedBySelf());
         assertNull(shadowOf(nm).getNotification(AdhanService.NOTIF_ID));
+
+        controller.newIntent(new Intent(app, MainActivity.class).putExtra("adhan", "fajr").putExtra("adhan_name", "الفجر"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(lastJs(), lastJs().contains("triggerEvent(\"adhan\", \"window\", {\"key\":\"fajr\",\"name\":\"الفجر\"})"));
 
         JSONObject status = call("Adhan", "status", "{}");
         assertTrue(status.toString(), status.getBoolean("success"));
