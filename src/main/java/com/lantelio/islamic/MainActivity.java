@@ -35,22 +35,15 @@ public class MainActivity extends BridgeActivity {
 
     /** إضافات الفتح: adhan_stop يوقف الأذان، و adhan و rz_route تصل لطبقة الويب كأحداث window */
     private void handleLaunch(Intent i) {
-        if (i == null) return;
         if ("1".equals(i.getStringExtra("adhan_stop"))) {
             startService(new Intent(this, AdhanService.class).setAction(AdhanService.ACTION_STOP));
         }
         String adhan = i.getStringExtra("adhan");
         if (adhan != null) {
-            JSObject d = new JSObject();
-            d.put("key", adhan);
-            d.put("name", i.getStringExtra("adhan_name"));
-            bridge.triggerWindowJSEvent("adhan", d.toString());
+            bridge.triggerWindowJSEvent("adhan",
+                new JSObject().put("key", adhan).put("name", i.getStringExtra("adhan_name")).toString());
         }
         String route = i.getStringExtra("rz_route");
-        if (route != null) {
-            JSObject d = new JSObject();
-            d.put("route", route);
-            bridge.triggerWindowJSEvent("rz_route", d.toString());
-        }
+        if (route != null) bridge.triggerWindowJSEvent("rz_route", new JSObject().put("route", route).toString());
     }
 }
