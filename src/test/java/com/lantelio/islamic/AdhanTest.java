@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -28,14 +27,12 @@ public class AdhanTest extends BridgeTest {
     private static final long HOUR = 3600 * 1000L;
     private final long now = System.currentTimeMillis();
     private AlarmManager am;
-    private NotificationManager nm;
 
     @Before
     public void setUp() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         am = app.getSystemService(AlarmManager.class);
-        nm = app.getSystemService(NotificationManager.class);
         start(new Intent(app, MainActivity.class));
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /** Starts MainActivity as the system does and calls its plugins as the web side does, through the WebView's androidBridge. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +43,7 @@ public abstract class BridgeTest {
     protected final Application app = RuntimeEnvironment.getApplication();
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
+    protected final NotificationManager nm = app.getSystemService(NotificationManager.class);
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int calls;
 
@@ -85,17 +88,23 @@ public abstract class BridgeTest {
         Field f = Bridge.class.getDeclaredField("handlerThread");
         f.setAccessible(true);
         Looper plugins = ((HandlerThread) f.get(activity.getBridge())).getLooper();
-        for (int i = 0; i < 500; i++) {
+        String fromNative = "window.Capacitor.fromNative(";
+        until(plugin + "." + method + " got no answer", () -> {
             shadowOf(plugins).idle();
-            shadowOf(Looper.getMainLooper()).idle();
             String js = lastJs();
-            if (js != null && js.startsWith("window.Capacitor.fromNative(") && js.contains("\"callbackId\":\"" + id + "\"")) {
-                return new JSONObject(js.substring("window.Capacitor.fromNative(".length(), js.length() - 1));
-            }
+            return js != null && js.startsWith(fromNative) && js.contains("\"callbackId\":\"" + id + "\"");
+        });
+        return new JSONObject(lastJs().substring(fromNative.length(), lastJs().length() - 1));
+    }
+
+    /** Runs the main looper until the condition holds, for five seconds at most, as other threads finish their work. */
+    protected static void until(String what, BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
             Thread.sleep(10);
         }
-        fail(plugin + "." + method + " got no answer");
-        return null;
+        fail(what);
     }
 
     /** Hands the next started service intent to its service as the system does: one instance a service, a new one once it has stopped itself. */

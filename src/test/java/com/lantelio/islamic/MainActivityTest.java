@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
@@ -19,7 +18,6 @@ public class MainActivityTest extends BridgeTest {
     public void startsWithBothPluginsAndHandsOnTheLaunchExtras() throws Exception {
         app.startService(new Intent(app, AdhanService.class).putExtra("key", "fajr").putExtra("name", "الفجر"));
         Service adhan = runNextService();
-        NotificationManager nm = app.getSystemService(NotificationManager.class);
         assertNotNull(shadowOf(nm).getNotification(AdhanService.NOTIF_ID));
 
         start(new Intent(app, MainActivity.class).putExtra("adhan_stop", "1").putExtra("rz_route", "/chat/42"));

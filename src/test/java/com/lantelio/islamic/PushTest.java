@@ -6,12 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.RemoteInput;
 import android.content.ContentValues;
 import android.content.Context;
@@ -19,7 +17,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -47,7 +44,6 @@ public class PushTest extends BridgeTest {
     private final byte[] png = read();
     private HttpServer files;
     private PushRelay relay;
-    private NotificationManager nm;
 
     private static byte[] read() {
         try { return Files.readAllBytes(Paths.get("src/main/res/mipmap/ic_launcher.png")); }
@@ -65,7 +61,6 @@ public class PushTest extends BridgeTest {
         files.start();
         relay = new PushRelay(0);
         NotifActionReceiver.WORKER = relay.url();
-        nm = app.getSystemService(NotificationManager.class);
         start(new Intent(app, MainActivity.class));
     }
 
@@ -89,27 +84,20 @@ public class PushTest extends BridgeTest {
         Robolectric.buildService(LantelioMessagingService.class, i).create().startCommand(0, 1);
     }
 
-    /** Waits for the conversation notification of a sender to hold the given messages, the last one first. */
+    /** Waits for the conversation notification of a sender to hold the given messages, the last one last. */
     private Notification await(String sender, int messages, String last) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+        until("no notification of " + messages + " messages ending in " + last, () -> {
             Notification n = shadowOf(nm).getNotification(sender.hashCode());
             NotificationCompat.MessagingStyle st = n == null ? null
                 : NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(n);
-            if (st != null && st.getMessages().size() == messages
-                    && last.equals(String.valueOf(st.getMessages().get(messages - 1).getText()))) return n;
-            Thread.sleep(10);
-        }
-        fail("no notification of " + messages + " messages ending in " + last);
-        return null;
+            return st != null && st.getMessages().size() == messages
+                && last.equals(String.valueOf(st.getMessages().get(messages - 1).getText()));
+        });
+        return shadowOf(nm).getNotification(sender.hashCode());
     }
 
     private void awaitCancelled(String sender) throws Exception {
-        for (int i = 0; i < 500 && shadowOf(nm).getNotification(sender.hashCode()) != null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertNull(shadowOf(nm).getNotification(sender.hashCode()));
+        until(sender + " not cancelled", () -> shadowOf(nm).getNotification(sender.hashCode()) == null);
     }
 
     private Notification.Action action(Notification n, String title) {
