@@ -67,9 +67,10 @@ public class AdhanScheduler {
                     }
                 }
                 if (k2 == null) return null;
-                // Assumes the list covers one day: if the earliest enabled time T has passed, this
-                // returns T + 86,400,000 ms.
-                bestT = soonest + 24 * 3600 * 1000L; bestK = k2; bestN = n2;
+                // Assumes the list covers one day: the earliest enabled time T moves on by whole
+                // days, to the first of T + 86,400,000 ms, T + 2 days... that is after now.
+                long day = 24 * 3600 * 1000L;
+                bestT = soonest + ((now - soonest) / day + 1) * day; bestK = k2; bestN = n2;
             }
             return new long[]{bestT};
         } catch (Exception e) { return null; }
@@ -102,8 +103,10 @@ public class AdhanScheduler {
                 }
             }
             if (k2 == null) return null;
-            // Example: earliest enabled at 1,000 ms gives "key|name|86401000".
-            return k2 + "|" + nameFor(c, k2) + "|" + (soonest + 24 * 3600 * 1000L);
+            // Moved on by whole days to the first time after now. Example: earliest enabled at
+            // 1,000 ms, with now less than a day later, gives "key|name|86401000".
+            long day = 24 * 3600 * 1000L;
+            return k2 + "|" + nameFor(c, k2) + "|" + (soonest + ((now - soonest) / day + 1) * day);
         } catch (Exception e) { return null; }
     }
 

@@ -44,20 +44,21 @@ public class NotifActionReceiver extends BroadcastReceiver {
    * network error or any other status gives false instead of throwing.
    */
   static boolean post(final Context ctx, String act, String peer, String text) {
+    HttpURLConnection c = null;
     try {
       String tok = token(ctx);
       if (tok == null) return false;
       JSONObject b = new JSONObject();
       b.put("token", tok); b.put("peer", peer); b.put("action", act);
       if (text != null) b.put("text", text);
-      HttpURLConnection c = (HttpURLConnection) new URL(WORKER).openConnection();
+      c = (HttpURLConnection) new URL(WORKER).openConnection();
       c.setRequestMethod("POST"); c.setDoOutput(true);
       c.setConnectTimeout(8000); c.setReadTimeout(10000);  // 8s connect + 10s read قبل الفشل بدل تعليق لا نهائي.
       c.setRequestProperty("content-type", "application/json");
-      OutputStream os = c.getOutputStream(); os.write(b.toString().getBytes("UTF-8")); os.close();
+      OutputStream os = c.getOutputStream(); try { os.write(b.toString().getBytes("UTF-8")); } finally { os.close(); }
       int code = c.getResponseCode();
       return code >= 200 && code < 300;
-    } catch (Exception e) { return false; }
+    } catch (Exception e) { return false; } finally { if (c != null) c.disconnect(); }
   }
 
   @Override

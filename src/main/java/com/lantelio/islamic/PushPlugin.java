@@ -105,8 +105,9 @@ public class PushPlugin extends Plugin {
       return;
     }
     new Thread(() -> {
+      java.net.HttpURLConnection c = null; android.net.Uri row = null; String scan = null;
       try {
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
         c.setConnectTimeout(15000); c.setReadTimeout(60000);
         // Any status of 400 or above rejects the call before anything is created on disk.
         if (c.getResponseCode() >= 400) throw new Exception("http " + c.getResponseCode());
@@ -125,7 +126,7 @@ public class PushPlugin extends Plugin {
           android.net.Uri col = mime.startsWith("image/") ? android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI
                   : mime.startsWith("video/") ? android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI
                   : android.provider.MediaStore.Downloads.EXTERNAL_CONTENT_URI;
-          android.net.Uri row = getContext().getContentResolver().insert(col, v);
+          row = getContext().getContentResolver().insert(col, v);
           if (row == null) throw new Exception("insert failed");
           out = getContext().getContentResolver().openOutputStream(row);
         } else {
@@ -133,15 +134,19 @@ public class PushPlugin extends Plugin {
           dir.mkdirs();
           java.io.File f = new java.io.File(dir, name);
           out = new java.io.FileOutputStream(f);
-          // يظهر في تطبيق المعرض فوراً (لا ينتظر إعادة تشغيل/مسح دوري).
-          android.media.MediaScannerConnection.scanFile(getContext(), new String[]{f.getAbsolutePath()}, new String[]{mime}, null);
+          scan = f.getAbsolutePath();
         }
         // Copies in 16 KB chunks until read reports end of stream.
         byte[] buf = new byte[16384]; int n;
-        while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-        out.flush(); out.close(); in.close();
+        try { while ((n = in.read(buf)) > 0) out.write(buf, 0, n); out.flush(); } finally { out.close(); in.close(); }
+        // يظهر في تطبيق المعرض فوراً (لا ينتظر إعادة تشغيل/مسح دوري)، بعد كتابة المحتوى كاملاً.
+        if (scan != null) android.media.MediaScannerConnection.scanFile(getContext(), new String[]{scan}, new String[]{mime}, null);
         call.resolve();
-      } catch (Exception e) { call.reject("save failed: " + e.getMessage()); }
+      } catch (Exception e) {
+        // A failed copy leaves no partial entry behind.
+        if (row != null) getContext().getContentResolver().delete(row, null, null);
+        call.reject("save failed: " + e.getMessage());
+      } finally { if (c != null) c.disconnect(); }
     }).start();
   }
 }

@@ -74,6 +74,9 @@ public class AdhanTest extends BridgeTest {
         JSONObject r = sync("{\"times\":" + times(now - 3 * HOUR, now - 2 * HOUR, now - HOUR) + ",\"prayers\":{\"fajr\":false}}");
         assertEquals("dhuhr|DHUHR|" + (now - 2 * HOUR + 24 * HOUR), r.getJSONObject("data").getString("next"));
         assertEquals(now - 2 * HOUR + 24 * HOUR, shadowOf(am).peekNextScheduledAlarm().getTriggerAtMs());
+        // Saved over a day ago: moved on by whole days to the first time to come.
+        r = sync("{\"times\":" + times(now - 50 * HOUR) + "}");
+        assertEquals("fajr|FAJR|" + (now + 22 * HOUR), r.getJSONObject("data").getString("next"));
         // Switched off: no next, the alarm is cancelled.
         r = sync("{\"times\":" + times(now + HOUR) + ",\"enabled\":false}");
         assertEquals("", r.getJSONObject("data").getString("next"));
