@@ -135,7 +135,7 @@ public class LantelioMessagingService extends FirebaseMessagingService {
           .setSemanticAction(NotificationCompat.Action.SEMANTIC_ACTION_MUTE)
           .setShowsUserInterface(false).build());
     }
-    // Must equal nid, so later messages and NotifActionReceiver find this same notification.
-    nm.notify(peer != null ? peer.hashCode() : 1, b.build());
+    // Posted under nid, so later messages and NotifActionReceiver find this same notification.
+    nm.notify(nid, b.build());
   }
 }
